@@ -1,0 +1,6 @@
+package model
+
+enum class UpdateType {
+    FLEXIBLE,
+    IMMEDIATE
+}
