@@ -165,11 +165,17 @@ class AppUpdateManager(context: Context) {
         if (updateType == UpdateType.IMMEDIATE) {
             appUpdateManager.appUpdateInfo.addOnSuccessListener {
                 if (it.updateAvailability() == PlayUpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
-                    // Errors from restarting the flow are dropped because onResume has no caller
-                    // to receive them.
+                    // Reopens the flow with this info directly: startImmediateUpdate refuses an
+                    // update in progress. Errors are dropped because onResume has no caller to
+                    // receive them.
                     scope.launch {
                         try {
-                            startImmediateUpdate(activity)
+                            appUpdateManager.startUpdateFlowForResult(
+                                it,
+                                activity,
+                                AppUpdateOptions.newBuilder(PlayAppUpdateType.IMMEDIATE).build(),
+                                REQUEST_CODE_START_UPDATE_IMMEDIATE
+                            )
                         } catch (ignored: Exception) {
                         }
                     }
