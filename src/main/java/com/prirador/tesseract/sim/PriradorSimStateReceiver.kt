@@ -42,8 +42,10 @@ fun getSavedSimEjectionEntries(context: Context): List<SimStateEntry> {
 /**
  * Puts the new entry first and rewrites the whole set. Identical "state-time" strings collapse
  * into one. The returned list keeps the new entry at the head, and the older entries that follow
- * are in set order, not sorted.
+ * are in set order, not sorted. Synchronized, so that concurrent saves don't drop each other's
+ * entries.
  */
+@Synchronized
 private fun saveSimEjectionStateEntry(context: Context, entry: SimStateEntry): List<SimStateEntry> {
     val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
     val existing = prefs.getStringSet(SIM_EJECTION_ENTRY_KEY, emptySet()) ?: emptySet()

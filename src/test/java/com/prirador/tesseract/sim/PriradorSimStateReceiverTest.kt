@@ -41,6 +41,16 @@ class PriradorSimStateReceiverTest {
     }
 
     @Test
+    fun broadcastsArrivingTogetherAreAllStored() {
+        var calls = 0
+        PriradorSimStateReceiverApi.setSimStateChangeListener { calls++ }
+        val states = (1..40).map { "STATE$it" }
+        states.forEach { PriradorSimStateReceiver().onReceive(context, simStateChanged(it)) }
+        awaitOnMain { calls == states.size }
+        assertEquals(states.toSet(), storedRecords().map { it.substringBefore("-") }.toSet())
+    }
+
+    @Test
     fun savedEntriesComeNewestFirstWithoutUnreadableRecords() {
         context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit {
             putStringSet(SIM_EJECTION_ENTRY_KEY, setOf("ABSENT-100", "READY-300", "NOT-READY-400", "LOADED-x", "-200"))
