@@ -45,12 +45,12 @@ internal object PriradorRepository {
         val errorHandler = CoroutineExceptionHandler { coroutineContext, throwable ->
             apiResult = ApiData.Error(ApiException(throwable.message ?: ""))
         }
-        val importImageJob = CoroutineScope(Dispatchers.IO + errorHandler).launch {
+        val connectionJob = CoroutineScope(Dispatchers.IO + errorHandler).launch {
             apiResult = parseResponse(dataCallback())
         }
         // join returns only after the job finishes, and by then either the body or errorHandler
         // has set apiResult.
-        importImageJob.join()
+        connectionJob.join()
         apiResult!!
     }
 
@@ -65,10 +65,10 @@ internal object PriradorRepository {
             val errorHandler = CoroutineExceptionHandler { coroutineContext, throwable ->
                 apiResult = ApiData.Error(ApiException(throwable.message ?: ""))
             }
-            val importImageJob = CoroutineScope(Dispatchers.IO + errorHandler).launch {
+            val connectionJob = CoroutineScope(Dispatchers.IO + errorHandler).launch {
                 apiResult = ApiData.Success(dataCallback())
             }
-            importImageJob.join()
+            connectionJob.join()
             apiResult!!
         }
 
